@@ -1,0 +1,47 @@
+package com.ibm.healthcare.DICOM.nodes;
+
+import com.ibm.broker.javacompute.MbJavaComputeNode;
+import com.ibm.broker.plugin.MbException;
+import com.ibm.broker.plugin.MbMessageAssembly;
+import com.ibm.broker.plugin.MbOutputTerminal;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Lock to mediate DICOM C-STORE message processing
+ * 
+ */
+public class ExclusiveOutputLock extends MbJavaComputeNode {
+
+	public static final String copyright = "Licensed Material - Property of Example Corp 5724-E11, 5724-E26 " 
+		+ "(c)Copyright Example Corp. 2012 - All Rights Reserved. US Government Users Restricted Rights "
+		+ "- Use,duplication or disclosure restricted by GSA ADP Schedule Contract with Example Corp.";   
+
+	private static Logger LOG = LoggerFactory.getLogger(ExclusiveOutputLock.class);
+
+	/**
+	 * Evaluate the message
+	 */
+	@Override
+	public void evaluate(MbMessageAssembly inputAssembly) throws MbException
+	{
+		synchronized(this) {
+			// Create a local terminal variable with which to propagate the input assembly to the next node
+			MbOutputTerminal outputTerminal = getOutputTerminal("out");
+
+			String threadName = Thread.currentThread().getName();
+
+			// Provide an exclusive lock to allow only one task at a time
+			synchronized(DICOMOutput.class) {
+				LOG.trace(new StringBuilder("Lock gained for DICOM output processing [").append(threadName).append("]").toString());
+
+				// Propagate the message and assembly to the next node
+				outputTerminal.propagate(inputAssembly);
+
+				LOG.trace(new StringBuilder("Finished processing DICOM output messages [").append(threadName).append("]").toString());
+			}
+		}
+	}
+
+}
