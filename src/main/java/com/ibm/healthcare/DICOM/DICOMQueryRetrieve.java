@@ -909,7 +909,7 @@ public class DICOMQueryRetrieve {
 				LOG.info(new StringBuilder("Result processed [").append(index).append(",").append(resultsDocument).append("]").toString());
 			}
 	
-			String message = "<DICOM:Results xmlns:DICOM=\"http://healthcare.example/DICOM\">" 
+			String message = "<DICOM:Results xmlns:DICOM=\"" + DICOMUtility.DICOM_NAMESPACE + "\">" 
 			               + stringBuilder.toString() + "</DICOM:Results>";
 
 			// The reported count is the capped number of datasets turned into XML, not the number

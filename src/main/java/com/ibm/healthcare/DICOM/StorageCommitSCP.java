@@ -21,7 +21,7 @@ class StorageCommitSCP extends DicomService implements NActionSCP {
 	private final DICOMReceiver receiver;
 
 	public StorageCommitSCP(DICOMReceiver receiver) {
-		super(UID.StorageCommitmentPushModel);
+		super(UID.StorageCommitmentPushModelSOPClass);
 		this.receiver = receiver;
 	}
 
