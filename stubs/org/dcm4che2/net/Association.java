@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class Association implements Runnable {
 		NetworkConnection connection = local.getNetworkConnection();
 		NetworkConnection remoteConnection = remote.getNetworkConnection();
 		Socket socket = new Socket();
-		socket.connect(new java.net.InetSocketAddress(remoteConnection.getHostname(), remoteConnection.getPort()), connection.getConnectTimeout());
+		socket.connect(new InetSocketAddress(remoteConnection.getHostname(), remoteConnection.getPort()), connection.getConnectTimeout());
 		socket.setTcpNoDelay(connection.isTcpNoDelay());
 		Association association = new Association(socket, local);
 		association.callingAET = local.getAETitle();

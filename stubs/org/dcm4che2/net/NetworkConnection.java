@@ -58,13 +58,6 @@ public class NetworkConnection {
 		return port > 0;
 	}
 
-	Socket connect() throws IOException {
-		Socket socket = new Socket();
-		socket.connect(new InetSocketAddress(hostname, port), connectTimeout);
-		socket.setTcpNoDelay(tcpNoDelay);
-		return socket;
-	}
-
 	/** Listens and accepts associations for the device's application entity on the executor's threads. */
 	public synchronized void bind(final Executor executor) throws IOException {
 		final ServerSocket server = new ServerSocket();
