@@ -160,17 +160,20 @@ public class FlowRunner {
 			outputDirectory.mkdirs();
 			MbElement root = assembly.getMessage().getRootElement();
 			MbElement body = root.getFirstChild();
+			File file;
 			if (body != null && body.getName().equals("XMLNSC")) {
 				Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 				for (MbElement element = body.getFirstChild(); element != null; element = element.getNextSibling()) {
 					appendElement(document, document, element);
 				}
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(new File(outputDirectory, name + ".xml")));
+				file = new File(outputDirectory, name + ".xml");
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(file));
 			} else {
 				byte[] bytes = body == null ? new byte[0] : (byte[]) (body.getFirstChild() != null ? body.getFirstChild() : body).getValue();
-				Files.write(new File(outputDirectory, name + ".bin").toPath(), bytes);
+				file = new File(outputDirectory, name + ".bin");
+				Files.write(file.toPath(), bytes);
 			}
-			System.out.println("Message written [" + new File(outputDirectory, name) + "]");
+			System.out.println("Message written [" + file + "]");
 		} catch (Exception exception) {
 			throw new IllegalStateException(exception);
 		}
