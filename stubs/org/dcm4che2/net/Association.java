@@ -106,9 +106,7 @@ public class Association implements Runnable {
 				pcid += 2;
 			}
 		}
-		ByteArrayOutputStream userInfo = new ByteArrayOutputStream();
-		writeItem(userInfo, 0x51, new byte[] { 0, 0, (byte) (MAX_PDU_LENGTH >> 8), 0 });
-		writeItem(userInfo, 0x52, DicomOutputStream.IMPLEMENTATION_CLASS_UID.getBytes(StandardCharsets.US_ASCII));
+		ByteArrayOutputStream userInfo = userInformation();
 		if (local.getMaxOpsInvoked() != 1 || local.getMaxOpsPerformed() != 1) {
 			writeItem(userInfo, 0x53, new byte[] { (byte) (local.getMaxOpsInvoked() >> 8), (byte) local.getMaxOpsInvoked(),
 					(byte) (local.getMaxOpsPerformed() >> 8), (byte) local.getMaxOpsPerformed() });
@@ -207,15 +205,21 @@ public class Association implements Runnable {
 				socket.close();
 				return;
 			}
-			ByteArrayOutputStream userInfo = new ByteArrayOutputStream();
-			writeItem(userInfo, 0x51, new byte[] { 0, 0, (byte) (MAX_PDU_LENGTH >> 8), 0 });
-			writeItem(userInfo, 0x52, DicomOutputStream.IMPLEMENTATION_CLASS_UID.getBytes(StandardCharsets.US_ASCII));
+			ByteArrayOutputStream userInfo = userInformation();
 			writeItem(items, 0x50, userInfo.toByteArray());
 			association.writePDU(0x02, association.associateHeader(items.toByteArray()));
 			association.run();
 		} catch (IOException exception) {
 			LOG.warn("Association failed [" + exception + "]");
 		}
+	}
+
+	/** The user information sub-items both sides send: maximum PDU length and implementation class UID. */
+	private static ByteArrayOutputStream userInformation() throws IOException {
+		ByteArrayOutputStream userInfo = new ByteArrayOutputStream();
+		writeItem(userInfo, 0x51, new byte[] { 0, 0, (byte) (MAX_PDU_LENGTH >> 8), 0 });
+		writeItem(userInfo, 0x52, DicomOutputStream.IMPLEMENTATION_CLASS_UID.getBytes(StandardCharsets.US_ASCII));
+		return userInfo;
 	}
 
 	private byte[] associateHeader(byte[] items) throws IOException {

@@ -62,8 +62,9 @@ public class FlowRunner {
 			if (line.trim().isEmpty() || line.trim().startsWith("#")) {
 				continue;
 			}
-			String[] words = line.trim().split("\\s+", line.startsWith(" ") || line.startsWith("\t") ? 2 : 5);
-			if (line.startsWith(" ") || line.startsWith("\t")) {
+			boolean attribute = line.startsWith(" ") || line.startsWith("\t");
+			String[] words = line.trim().split("\\s+", attribute ? 2 : 5);
+			if (attribute) {
 				attributes.get(attributes.size() - 1).add(words.length == 2 ? words : new String[] { words[0], "" });
 			} else if (words[0].equals("broker")) {
 				brokerName = words[1];

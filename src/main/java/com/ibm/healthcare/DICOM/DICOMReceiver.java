@@ -329,10 +329,10 @@ public class DICOMReceiver {
 		DicomObject result = new BasicDicomObject();
 		result.putString(Tag.TransactionUID, VR.UI, info.getString(Tag.TransactionUID));
 		DicomElement referencedSOPSequence = info.get(Tag.ReferencedSOPSequence);
+		File archiveDirectory = new File(processingDirectory, ARCHIVE_DIRECTORY_DICOM);
 		for (int i = 0; referencedSOPSequence != null && i < referencedSOPSequence.getItems().size(); i++) {
 			DicomObject referencedSOP = referencedSOPSequence.getItems().get(i);
 			String iuid = referencedSOP.getString(Tag.ReferencedSOPInstanceUID);
-			File archiveDirectory = new File(processingDirectory, ARCHIVE_DIRECTORY_DICOM);
 			boolean held = new File(new File(processingDirectory, iuid), iuid).isFile()
 					|| new File(new File(archiveDirectory, iuid), iuid).isFile();
 			LOG.info("Storage commitment [" + iuid + "," + held + "]");

@@ -107,8 +107,11 @@ public class MessageWriter {
 	}
 
 	private boolean isExcluded(int tag) {
+		if (instanceFile == null) {
+			return false;
+		}
 		for (int excludeTag : excludeTags) {
-			if (instanceFile != null && excludeTag == tag) {
+			if (excludeTag == tag) {
 				return true;
 			}
 		}
