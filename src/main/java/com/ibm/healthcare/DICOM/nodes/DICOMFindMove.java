@@ -308,6 +308,7 @@ public class DICOMFindMove
 			// Every failure is logged as failed and then thrown again, so the code that propagates
 			// below runs only after success and messageResults is not null there.
 			activityLog.onQueryRetrieveFailed(applicationEntityTitle, remoteApplicationEntityTitle, addressAndPort);
+			outputMessage.clearMessage();
 			throw new MbUserException(this, "evaluate()", "", "",
 					t.toString(), new Object[] { 
 					ResourceUtility.applicationEntityTitle + 
@@ -331,7 +332,11 @@ public class DICOMFindMove
 		 * Propagate the output message
 		 */
 		LOG.info("Propagating message [" + remoteApplicationEntityTitle + "]");
-		outputTerminal.propagate(outputAssembly);
+		try {
+			outputTerminal.propagate(outputAssembly);
+		} finally {
+			outputMessage.clearMessage();
+		}
 		LOG.info("Finished propagating DICOM results [" + remoteApplicationEntityTitle + "]");
 	}
 }

@@ -508,8 +508,9 @@ public class DICOMOutput extends MbJavaComputeNode {
 			
 			// If ProcessingDirectory is unset, processingDirectory stays null and every such node
 			// shares the one lock stored under the null key in the HashMap.
-			destinationLock = getDestinationLock(processingDirectory);
-			destinationLock.acquire();
+			Semaphore directoryLock = getDestinationLock(processingDirectory);
+			directoryLock.acquire();
+			destinationLock = directoryLock;
 			LOG.info(new StringBuilder("Semaphore acquired [").append(remoteApplicationEntityTitle).append(",").append(processingDirectory).append("]").toString());
 
 			// create instance to send to the DICOM application
@@ -535,6 +536,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 			// Every failure is logged to the activity log and rethrown, so nothing is propagated
 			// to "out" for a failed send.
 			activityLog.onSendFailed(iuid, applicationEntityTitle, remoteApplicationEntityTitle, addressAndPort);
+			outputMessage.clearMessage();
 
 			throw new MbUserException(this, "evaluate()", "", "", throwable.toString(),
 					new Object[]{new StringBuilder(String.valueOf(ResourceUtility.destinationFileName)).append(" [").append(destinationFileName).append("]").toString(),
@@ -543,9 +545,8 @@ public class DICOMOutput extends MbJavaComputeNode {
 					new StringBuilder(String.valueOf(ResourceUtility.exceptionDetails)).append(" [").append(throwable.toString()).append("]").toString(),
 					new StringBuilder(String.valueOf(ResourceUtility.remoteApplicationEntityTitle)).append(" [").append(remoteApplicationEntityTitle).append("]").toString()});
 		} finally {
-			// The lock is null if configureSender() threw before acquire, so release runs only
-			// after a successful getDestinationLock; an interrupt during acquire would still reach
-			// release without holding the permit.
+			// The lock is set only once acquire has returned, so release runs only for a held
+			// permit: not if configureSender() threw or the wait in acquire was interrupted.
 			if (destinationLock != null) {
 				destinationLock.release();
 				LOG.info(new StringBuilder("Semaphore released [").append(remoteApplicationEntityTitle).append(",").append(processingDirectory).append("]").toString());
@@ -561,7 +562,11 @@ public class DICOMOutput extends MbJavaComputeNode {
 
 		LOG.info(new StringBuilder("Propagating DICOM instance [").append(destinationFileName).append("]").toString());
 
-		outputTerminal.propagate(outputAssembly);
+		try {
+			outputTerminal.propagate(outputAssembly);
+		} finally {
+			outputMessage.clearMessage();
+		}
 
 		LOG.info(new StringBuilder("Finished propagating DICOM instance [").append(destinationFileName).append("]").toString());
 	}

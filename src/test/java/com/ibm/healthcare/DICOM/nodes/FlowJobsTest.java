@@ -128,6 +128,44 @@ class FlowJobsTest {
 		assertEquals(dataSet(original), dataSet(stored.listFiles()[0]));
 	}
 
+	/** A send interrupted while it waits for the processing directory leaves the next one waiting its turn. */
+	@Test
+	void sendWaitsItsTurnAfterAnInterruptedWait() throws Exception {
+		File message = receiveOne(dicomFile("1.8.2", "PID1", "1.8", 4), "");
+		int port = freePort();
+		File stored = directory.resolve("storescp").toFile();
+		stored.mkdirs();
+		start(port, "storescp", "-v", "--sleep-during", "1", "-aet", "STORESCP", "-od", stored.getPath(), String.valueOf(port));
+		FlowRunner sender = sender("SendInTurn", port, "STORESCP", "");
+		sender.start();
+		String log;
+		try {
+			log = captureOutput(() -> {
+				Thread first = evaluateInThread(sender, message);
+				while (!Files.readString(directory.resolve("storescp.log")).contains("Received Store Request")) {
+					Thread.sleep(10);
+				}
+				Thread interrupted = evaluateInThread(sender, message);
+				while (interrupted.getState() != Thread.State.WAITING) {
+					Thread.sleep(10);
+				}
+				interrupted.interrupt();
+				interrupted.join();
+				Thread last = evaluateInThread(sender, message);
+				first.join();
+				last.join();
+			});
+		} finally {
+			sender.stop();
+		}
+		Matcher sends = Pattern.compile(Pattern.quote(ResourceUtility.activityLogSendStart) + "|" + Pattern.quote(ResourceUtility.activityLogSendEnd)).matcher(log);
+		StringBuilder order = new StringBuilder();
+		while (sends.find()) {
+			order.append(sends.group().equals(ResourceUtility.activityLogSendStart) ? "start " : "end ");
+		}
+		assertEquals("start end start end ", order.toString(), log);
+	}
+
 	// ---- the storage commitment job ----
 
 	/** DICOMOutput asks DICOMInput for storage commitment and gets the report on its listener. */
@@ -443,6 +481,19 @@ class FlowJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Evaluates the message on a thread of its own; a failure is left to the activity log. */
+	private static Thread evaluateInThread(FlowRunner runner, File message) {
+		Thread thread = new Thread(() -> {
+			try {
+				runner.evaluate(message);
+			} catch (Exception failed) {
+				// the activity log records it
+			}
+		});
+		thread.start();
+		return thread;
 	}
 
 	private interface Action {
