@@ -5,6 +5,7 @@ import com.ibm.healthcare.DICOM.resources.ResourceUtility;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * This class provides utilities to clean and delete directories.
@@ -28,6 +29,11 @@ public final class DirectoryUtility {
      * @throws IOException when the directory could not be deleted.                                                                                                                              
      */
     public static void deleteDirectory(File directory) throws IOException {        
+    	// A link is removed itself, never followed: what it points to is kept.
+    	if (Files.isSymbolicLink(directory.toPath())) {
+            Files.delete(directory.toPath());
+            return;
+        }
     	// A missing directory is not an error. A path that exists but is a plain file fails in
     	// cleanDirectory with IllegalArgumentException.
     	if (!directory.exists()) {
@@ -63,15 +69,19 @@ public final class DirectoryUtility {
         IOException exception = null;
         for (File currentFile : files) {
             try {
-                if (currentFile.isDirectory()) {
+                if (currentFile.isDirectory() || Files.isSymbolicLink(currentFile.toPath())) {
                     // Subdirectories are removed by recursion, so the call depth follows the tree
-                    // depth.
+                    // depth; a link goes there too, to be removed itself.
                     deleteDirectory(currentFile);
                 } else {
                     deleteFile(currentFile);
                 }
             } catch (IOException ioe) {
                 exception = ioe;
+            } catch (IllegalArgumentException iae) {
+                // An entry refused as no file or no directory (a special file, one removed
+                // meanwhile) is a failure like the others, and the rest go on.
+                exception = new IOException(iae.getMessage(), iae);
             }
         }
         if (exception != null) {

@@ -249,7 +249,7 @@ class FlowJobsTest {
 
 	// ---- the archive job ----
 
-	/** Older than ArchivePeriod: moved to Archive; older than both periods: deleted. */
+	/** Older than ArchivePeriod: moved to Archive; older than both periods: deleted, without following its links. */
 	@Test
 	void archiveMovesOldInstancesAndDeletesOlderArchivedOnes() throws Exception {
 		File processing = directory.resolve("Archive").toFile();
@@ -258,6 +258,10 @@ class FlowJobsTest {
 		instance(processing, "2.1", 90 * minute);
 		instance(processing, "2.2", 0);
 		instance(archive, "2.3", 150 * minute);
+		File elsewhere = directory.resolve("elsewhere").toFile();
+		elsewhere.mkdirs();
+		new File(elsewhere, "kept").createNewFile();
+		Files.createSymbolicLink(new File(archive, "2.3/link").toPath(), elsewhere.toPath());
 		FlowRunner receiver = receiver("Archive", freePort(), "\tArchivePeriod 1\n\tDeleteArchivePeriod 1\n");
 		receiver.start();
 		try {
@@ -269,6 +273,7 @@ class FlowJobsTest {
 		assertFalse(new File(processing, "2.1").exists());
 		assertTrue(new File(processing, "2.2/2.2").isFile());
 		assertFalse(new File(archive, "2.3").exists());
+		assertTrue(new File(elsewhere, "kept").isFile());
 	}
 
 	// ---- the lock nodes ----
