@@ -242,8 +242,8 @@ public class ArchiveManager {
 	}
 
 	/**
-	 * This relies on renameTo, which is not guaranteed across file systems; its result is ignored
-	 * here.
+	 * This relies on renameTo, which is not guaranteed across file systems; a directory it can't
+	 * move stays in the processing directory and is tried again on the next pass.
 	 */
 	private void archiveProcessingDirectories() throws IOException {
 
@@ -272,15 +272,15 @@ public class ArchiveManager {
 
 						LOG.info("Archiving directory [" + newArchiveFile + "]");
 						
-						// write activity log entry
-						activityLog.onArchiveInstance(iuid, applicationEntityTitle);
-						
 						// if archive file already exists, delete it
 						if(newArchiveFile.exists())
 							DirectoryUtility.deleteDirectory(newArchiveFile);
 						
-						// move to the archive directory
-						file.renameTo(newArchiveFile);
+						// move to the archive directory, and write the activity log entry once it is there
+						if(file.renameTo(newArchiveFile))
+							activityLog.onArchiveInstance(iuid, applicationEntityTitle);
+						else
+							LOG.error("Unable to archive directory [" + file + "]");
 					}
 				}
 			}

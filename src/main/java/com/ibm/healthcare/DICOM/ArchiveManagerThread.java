@@ -45,6 +45,7 @@ public class ArchiveManagerThread implements Runnable {
 	public void startArchive() {
 		// A second call while the thread is alive does nothing, so only one archive thread runs.
 		if(archiveThread == null) {
+			stopThread = false;
 			archiveThread = new Thread(this);
 			archiveThread.start();
 		}

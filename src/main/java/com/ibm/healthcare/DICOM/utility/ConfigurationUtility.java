@@ -247,14 +247,15 @@ public class ConfigurationUtility {
             // The configXMLFile property holds the configuration XML text itself, not a path to a
             // file.
             Object propertyValue = properties.get(CONFIGURABLE_SERVICE_DICOM);
-            // A missing property and any exception while unmarshalling both fall through to the
-            // not-valid exception below.
+            // A missing property falls through to the not-valid exception below; an exception
+            // while unmarshalling gives the same exception, with it as the cause.
             if (propertyValue != null) {
                 String configuration = propertyValue.toString();
                 // This path uses the explicit class loader variant rather than loadConfiguration.
                 return loadDICOMConfiguration(configuration);
             }
         } catch (Exception e) {
+            throw new Exception(ResourceUtility.configurableServiceNotValid + " [" + name + "]", e); //$NON-NLS-1$ //$NON-NLS-2$
         }
         throw new Exception(ResourceUtility.configurableServiceNotValid + " [" + name + "]"); //$NON-NLS-1$ //$NON-NLS-2$
     }

@@ -177,13 +177,17 @@ public final class FileHandler {
 		// The platform separator is used, so line breaks in the written file differ between
 		// systems. readFile accepts both \n and \r\n.
 		String separator = System.getProperty("line.separator"); //$NON-NLS-1$
-		for (int index = 0; index < contents.length; index++) {
-			bufferedWriter.write(contents[index]);
-			// We add our own line separator
-			bufferedWriter.write(separator);
+		try {
+			for (int index = 0; index < contents.length; index++) {
+				bufferedWriter.write(contents[index]);
+				// We add our own line separator
+				bufferedWriter.write(separator);
+			}
+		} finally {
+			// Closing the buffered writer flushes it and closes the underlying streams, also when
+			// a write throws.
+			bufferedWriter.close();
 		}
-		// Closing the buffered writer flushes it and closes the underlying streams.
-		bufferedWriter.close();
 	}
 		
 	/**                                                                                                                                                                              
@@ -203,8 +207,11 @@ public final class FileHandler {
         }
         // An existing file is truncated and overwritten.
         FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-        fileOutputStream.write(contents);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(contents);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 	
 	/**
