@@ -7,6 +7,7 @@ import java.util.List;
 public class Tag {
 
 	public static final int AffectedSOPClassUID = 0x00000002;
+	public static final int MessageIDBeingRespondedTo = 0x00000120;
 	public static final int Status = 0x00000900;
 	public static final int ErrorComment = 0x00000902;
 	public static final int ErrorID = 0x00000903;
@@ -14,7 +15,10 @@ public class Tag {
 	public static final int NumberOfCompletedSuboperations = 0x00001021;
 	public static final int NumberOfFailedSuboperations = 0x00001022;
 	public static final int NumberOfWarningSuboperations = 0x00001023;
+	public static final int MediaStorageSOPClassUID = 0x00020002;
+	public static final int MediaStorageSOPInstanceUID = 0x00020003;
 	public static final int TransferSyntaxUID = 0x00020010;
+	public static final int SourceApplicationEntityTitle = 0x00020016;
 	public static final int SpecificCharacterSet = 0x00080005;
 	public static final int SOPClassUID = 0x00080016;
 	public static final int SOPInstanceUID = 0x00080018;

@@ -667,7 +667,7 @@ public class DICOMQueryRetrieve {
 			
 			// Any non-zero final status, including warning statuses, is reported to the activity
 			// log as a failure.
-			boolean somethingFlunked = queryRetrieveResults.getStatus() != 0;
+			boolean somethingFlunked = queryRetrieveResults.getStatus() != CommandUtils.SUCCESS;
 			activityLog.onMoveEnd(applicationEntityTitle,
 					remoteApplicationEntityTitle, 
 					moveDestination, displayIndex,

@@ -274,11 +274,10 @@ public class DICOMReceiver {
 		try {
 			DirectoryManager.setDirectoryState(instanceDirectory, DirectoryState.INBOUND);
 			DicomObject dataset = new DicomInputStream(dataStream, tsuid).readDicomObject();
-			// 'MediaStorageSOPClassUID', 'MediaStorageSOPInstanceUID', 'TransferSyntaxUID' and 'SourceApplicationEntityTitle'
-			dataset.putString(0x00020002, VR.UI, cuid);
-			dataset.putString(0x00020003, VR.UI, iuid);
-			dataset.putString(0x00020010, VR.UI, tsuid);
-			dataset.putString(0x00020016, VR.AE, remoteApplicationEntityTitle);
+			dataset.putString(Tag.MediaStorageSOPClassUID, VR.UI, cuid);
+			dataset.putString(Tag.MediaStorageSOPInstanceUID, VR.UI, iuid);
+			dataset.putString(Tag.TransferSyntaxUID, VR.UI, tsuid);
+			dataset.putString(Tag.SourceApplicationEntityTitle, VR.AE, remoteApplicationEntityTitle);
 			outputStream = new DicomOutputStream(new BufferedOutputStream(new FileOutputStream(new File(instanceDirectory, iuid))));
 			outputStream.writeDicomFile(dataset);
 			outputStream.close();

@@ -27,12 +27,14 @@ import javax.xml.xpath.XPathFactory;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.UID;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
 import org.dcm4che2.io.StopTagInputHandler;
 import org.dcm4che2.net.Association;
+import org.dcm4che2.net.CommandUtils;
 import org.dcm4che2.net.Device;
 import org.dcm4che2.net.DimseRSP;
 import org.dcm4che2.net.DimseRSPHandler;
@@ -436,11 +438,11 @@ public class DICOMSender extends StorageCommitmentService {
 		LOG.trace("Entering [getMessageInstanceUID]");
 
 		// First, look in standard place to find message instance ('SOPInstanceUID')
-		String messageInstanceUID = getMessageInstanceFromDocument(document, 0x00080018);
+		String messageInstanceUID = getMessageInstanceFromDocument(document, Tag.SOPInstanceUID);
 
 		// If not found, then use the alternate (in this case, the SOP instance is in the 'MediaStorageSOPInstanceUID')
 		if (messageInstanceUID == null) {
-			messageInstanceUID = getMessageInstanceFromDocument(document, 0x00020003);
+			messageInstanceUID = getMessageInstanceFromDocument(document, Tag.MediaStorageSOPInstanceUID);
 		}
 
 		// Return our message instance UID if found
@@ -592,20 +594,20 @@ public class DICOMSender extends StorageCommitmentService {
 		try {
 			inputStream = new DicomInputStream(destinationFile);
 			// Stop reading at 'StudyDate'
-			inputStream.setHandler(new StopTagInputHandler(0x00080020));
+			inputStream.setHandler(new StopTagInputHandler(Tag.StudyDate));
 			inputStream.readDicomObject(dicomObject, DICOM_PEEK_LENGTH);
 			transfer.setTsuid(inputStream.getTransferSyntax().uid());
 			transfer.setFileMetaInformationEndPosition(inputStream.getEndOfFileMetaInfoPosition());
 
 			// Look for SOP class UID in either the meta information ('MediaStorageSOPClassUID') or in the body of the DICOM object ('SOPClassUID')
-			String cuid = dicomObject.getString(0x00020002, dicomObject.getString(0x00080016));
+			String cuid = dicomObject.getString(Tag.MediaStorageSOPClassUID, dicomObject.getString(Tag.SOPClassUID));
 			if (cuid == null) {
 				throw new Exception(ResourceUtility.missingSOPClassUID + " [" + destinationFileName + "]");
 			}
 			LOG.info("DICOM SOP class UID [" + cuid + "," + destinationFileName + "]");
 
 			// Look for SOP instance UID in either the meta information ('MediaStorageSOPInstanceUID') or in the body of the DICOM object ('SOPInstanceUID')
-			String iuid = dicomObject.getString(0x00020003, dicomObject.getString(0x00080018));
+			String iuid = dicomObject.getString(Tag.MediaStorageSOPInstanceUID, dicomObject.getString(Tag.SOPInstanceUID));
 			if (iuid == null) {
 				throw new Exception(ResourceUtility.missingSOPInstanceUID + " [" + destinationFileName + "]");
 			}
@@ -738,16 +740,15 @@ public class DICOMSender extends StorageCommitmentService {
 	private void onDimseRSP(DicomObject commandObject) {
 
 		LOG.trace("Entering [onDimseRSP]");
-		// 'Status' and 'MessageIDBeingRespondedTo'
-		int status = commandObject.getInt(0x00000900);
-		int messageId = commandObject.getInt(0x00000120);
+		int status = commandObject.getInt(Tag.Status);
+		int messageId = commandObject.getInt(Tag.MessageIDBeingRespondedTo);
 		this.fileTransfer.setStatus(status);
 
 		// 45056 is 0xB000. Any status other than 0 and the three warnings listed, including other
 		// warning codes, is treated as an error. In that case transferred is left unchanged and
 		// the error comment is recorded.
 		switch (status) {
-			case 0:
+			case CommandUtils.SUCCESS:
 				this.fileTransfer.setTransferred(true);
 				break;
 			case 45056: // 'B000 - warning' coercion of data elements
@@ -760,7 +761,7 @@ public class DICOMSender extends StorageCommitmentService {
 
 				// Error response
 				LOG.info("DICOM error response [" + status + "," + messageId + "]");
-				String errorComment = commandObject.getString(0x00000902);
+				String errorComment = commandObject.getString(Tag.ErrorComment);
 				LOG.info("Error comment [" + errorComment + "]");
 				this.fileTransfer.setErrorComment(errorComment);
 				break;
@@ -813,17 +814,15 @@ public class DICOMSender extends StorageCommitmentService {
 		String applicationEntityTitle = getApplicationEntityTitle();
 		String iuid = this.fileTransfer.getIuid();
 		DicomObject actionInformation = new BasicDicomObject();
-		// 'TransactionUID' and 'ReferencedSOPSequence'
-		actionInformation.putString(0x00081195, VR.UI, UIDUtils.createUID());
-		DicomElement referencedSOPSequence = actionInformation.putSequence(0x00081199);
+		actionInformation.putString(Tag.TransactionUID, VR.UI, UIDUtils.createUID());
+		DicomElement referencedSOPSequence = actionInformation.putSequence(Tag.ReferencedSOPSequence);
 
 		LOG.info("Sending storage commit [" + iuid + "]");
 		activityLog.onSendStorageCommitStart(iuid, applicationEntityTitle, remoteApplicationEntityTitle, addressAndPort);
 		BasicDicomObject referencedSOP = new BasicDicomObject();
 		String cuid = fileTransfer.getCuid();
-		// 'ReferencedSOPClassUID' and 'ReferencedSOPInstanceUID'
-		referencedSOP.putString(0x00081150, VR.UI, cuid);
-		referencedSOP.putString(0x00081155, VR.UI, iuid);
+		referencedSOP.putString(Tag.ReferencedSOPClassUID, VR.UI, cuid);
+		referencedSOP.putString(Tag.ReferencedSOPInstanceUID, VR.UI, iuid);
 		referencedSOPSequence.addDicomObject(referencedSOP);
 		// Cleared before the N-ACTION is sent, so a result left over from an earlier file is not
 		// taken as this file's result.
@@ -835,9 +834,9 @@ public class DICOMSender extends StorageCommitmentService {
 		// commitment result itself arrives later as an N-EVENT-REPORT on the local listener.
 		response.next();
 		DicomObject command = response.getCommand();
-		int status = command.getInt(0x00000900);
+		int status = command.getInt(Tag.Status);
 
-		if (status == 0) {
+		if (status == CommandUtils.SUCCESS) {
 			LOG.info("Storage commit completed successfully [" + remoteApplicationEntityTitle + "]");
 			activityLog.onSendStorageCommitEnd(iuid, applicationEntityTitle, remoteApplicationEntityTitle, addressAndPort);
 			return true;
