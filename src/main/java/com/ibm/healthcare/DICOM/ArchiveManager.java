@@ -1,5 +1,6 @@
 package com.ibm.healthcare.DICOM;
 
+import com.ibm.healthcare.DICOM.utility.DICOMUtility;
 import com.ibm.healthcare.DICOM.utility.DirectoryUtility;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class ArchiveManager {
 	 * This is the local title reported in the archive activity log entries until the setter
 	 * changes it.
 	 */
-	private String applicationEntityTitle = "BROKERAE";
+	private String applicationEntityTitle = DICOMUtility.DEFAULT_APPLICATION_ENTITY_TITLE;
 	
 	private ActivityLogWriter activityLog;
 	

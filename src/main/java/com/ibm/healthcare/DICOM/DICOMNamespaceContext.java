@@ -1,5 +1,7 @@
 package com.ibm.healthcare.DICOM;
 
+import com.ibm.healthcare.DICOM.utility.DICOMUtility;
+
 import java.util.Iterator;
 
 import javax.xml.namespace.NamespaceContext;
@@ -39,9 +41,9 @@ public class DICOMNamespaceContext implements NamespaceContext
 		{
 			return "http://www.omg.org/XMI";
 		}
-		else if ("DICOM".equals(prefix))
+		else if (DICOMUtility.DICOM_NAMESPACE_PREFIX.equals(prefix))
 		{
-			return "http://com.ibm.healthcare/DICOM";
+			return DICOMUtility.DICOM_NAMESPACE;
 		}
 		else if ("xml".equals(prefix))
 		{

@@ -62,7 +62,7 @@ public class DICOMQueryRetrieve {
      * Default limit of 99. It caps response streams read, moves sent, datasets turned into XML,
      * and the C-FIND request itself.
      */
-    private int cancelAfter = 99;
+    private int cancelAfter = DICOMUtility.DEFAULT_CANCEL_AFTER;
     /**
      * Filled by each move run and read during XML assembly. It is cleared only at the start of a
      * move run, so entries from a previous call stay while no move is made.
@@ -86,7 +86,7 @@ public class DICOMQueryRetrieve {
      */
     public DICOMQueryRetrieve() 
     {
-    	this("BROKERAE");    	
+    	this(DICOMUtility.DEFAULT_APPLICATION_ENTITY_TITLE);    	
     }
 
     /**
@@ -837,7 +837,7 @@ public class DICOMQueryRetrieve {
     	byte[] resultsContents = outputStream.toByteArray();
     	// The bytes are decoded as UTF-8. The transformer is expected to use its usual UTF-8
     	// output encoding.
-    	String results = new String(resultsContents, "UTF-8");
+    	String results = new String(resultsContents, DICOMUtility.UTF8_ENCODING);
     	
     	String startingTag = "<DICOM>";
     	int position = results.indexOf(startingTag);

@@ -5,6 +5,7 @@ import com.ibm.healthcare.DICOM.model.DICOM;
 import com.ibm.healthcare.DICOM.model.PresentationContext;
 import com.ibm.healthcare.DICOM.model.TransferSyntax;
 import com.ibm.healthcare.DICOM.model.TransferSyntaxGroup;
+import com.ibm.healthcare.DICOM.utility.DICOMUtility;
 import com.ibm.healthcare.DICOM.utility.DirectoryUtility;
 
 import java.io.BufferedOutputStream;
@@ -100,7 +101,7 @@ public class DICOMReceiver {
 
 	public DICOMReceiver(ActivityLogWriter activityLog) {
 		LOG.trace("Entering [DICOMReceiver]");
-		String name = "BROKERAE";
+		String name = DICOMUtility.DEFAULT_APPLICATION_ENTITY_TITLE;
 		this.activityLog = activityLog;
 		this.executor = new NewThreadExecutor(name);
 		Device device = new Device(name);

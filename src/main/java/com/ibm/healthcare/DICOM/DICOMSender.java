@@ -147,7 +147,7 @@ public class DICOMSender extends StorageCommitmentService {
 		// Registering this service lets the local AE, which also accepts associations, receive the
 		// storage commitment report.
 		LOG.trace("Entering [DICOMSender]");
-		String name = "BROKERAE";
+		String name = DICOMUtility.DEFAULT_APPLICATION_ENTITY_TITLE;
         this.device = new Device(name);
         this.activityLog = activityLog;
 		executor = new NewThreadExecutor(name);

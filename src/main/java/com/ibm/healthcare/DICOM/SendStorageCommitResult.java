@@ -1,5 +1,7 @@
 package com.ibm.healthcare.DICOM;
 
+import com.ibm.healthcare.DICOM.utility.DICOMUtility;
+
 import java.util.TimerTask;
 
 import org.dcm4che2.data.DicomObject;
@@ -65,7 +67,7 @@ class SendStorageCommitResult extends TimerTask {
 			int retryCount = receiver.getStorageCommitRetry();
 			// Only used in the log message; the actual interval is whatever period the task was
 			// scheduled with. With a period of 1500 ms this logs 1 second.
-			long retrySeconds = receiver.getStorageCommitRetryPeriod() / 1000;
+			long retrySeconds = receiver.getStorageCommitRetryPeriod() / DICOMUtility.MILLISECONDS;
 
 			// Post-increment compares the old count, so a retry count of 3 allows three retries
 			// after the first failure (four runs in total) before cancelling.

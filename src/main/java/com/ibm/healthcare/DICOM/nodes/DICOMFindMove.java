@@ -147,7 +147,7 @@ public class DICOMFindMove
 				/*
 				 * Convert to milliseconds
 				 */
-				connectionTimeout = connectionTimeout * 1000;
+				connectionTimeout = connectionTimeout * DICOMUtility.MILLISECONDS;
 				queryRetrieve.setConnectionTimeout(connectionTimeout);
 				if(connectionTimeout<=0) {
 					String exceptionMessage = ResourceUtility.invalidConnectionTimeout + " [" + getName() + "]";
@@ -298,8 +298,8 @@ public class DICOMFindMove
 			// 1208 is the UTF-8 code page, which matches the getBytes("UTF-8") encoding of the
 			// results.
 			rootElement.createElementAsLastChildFromBitstream(
-					results.getBytes("UTF-8"), "XMLNSC", null, null, null,
-					1208, 1208, 0);
+					results.getBytes(DICOMUtility.UTF8_ENCODING), "XMLNSC", null, null, null,
+					DICOMUtility.UTF8_CCSID, DICOMUtility.UTF8_CCSID, 0);
             
 		} catch(Throwable t) {
 			

@@ -186,7 +186,7 @@ public class DICOMInput extends MbJavaComputeNode
 				// The value is entered in seconds and passed on in milliseconds, for example 30
 				// becomes 30000. The receiver is set before the check below, and a zero or
 				// negative value then stops initialization.
-				connectionTimeout = connectionTimeout * 1000;
+				connectionTimeout = connectionTimeout * DICOMUtility.MILLISECONDS;
 				receiver.setConnectionTimeout(connectionTimeout);
 				if (connectionTimeout <= 0)
 				{
@@ -271,7 +271,7 @@ public class DICOMInput extends MbJavaComputeNode
 				// Hours may be fractional and are truncated to whole minutes, for example 1.5
 				// hours becomes 90 minutes. A value below 1/60 hour truncates to 0 and is rejected
 				// below.
-				int archivePeriodInMinutes = (int) (archivePeriodInHours * 60);
+				int archivePeriodInMinutes = (int) (archivePeriodInHours * DICOMUtility.MINUTES_PER_HOUR);
 				LOG.info("Archive period (minutes) [" + archivePeriodInMinutes + "]");
 				archiveManager.setArchivePeriodInMinutes(archivePeriodInMinutes);
 				if (archivePeriodInMinutes <= 0)
@@ -294,7 +294,7 @@ public class DICOMInput extends MbJavaComputeNode
 				double deleteArchivePeriodInHours = Double.parseDouble(deleteArchivePeriodInHoursText);
 				// The same conversion applies here, for example 0.01 hours is 0.6 minutes, which
 				// truncates to 0 and is rejected.
-				int deleteArchivePeriodInMinutes = (int) (deleteArchivePeriodInHours * 60);
+				int deleteArchivePeriodInMinutes = (int) (deleteArchivePeriodInHours * DICOMUtility.MINUTES_PER_HOUR);
 				LOG.info("Delete archive period (minutes) [" + deleteArchivePeriodInMinutes + "]");
 				archiveManager.setDeleteArchivePeriodInMinutes(deleteArchivePeriodInMinutes);
 				if (deleteArchivePeriodInMinutes <= 0)
@@ -357,12 +357,12 @@ public class DICOMInput extends MbJavaComputeNode
 		stringBuilder.append("<SOPInstanceUID>" + escapeXml(iuid) + "</SOPInstanceUID>");
 		stringBuilder.append("<FailureReason>" + escapeXml(failureReason) + "</FailureReason>");
 		stringBuilder.append("<ErrorComment>" + escapeXml(errorComment) + "</ErrorComment>");
-		String failedMessage = "<DICOM:Results xmlns:DICOM=\"http://com.ibm.healthcare/DICOM\">"
+		String failedMessage = "<DICOM:Results xmlns:DICOM=\"" + DICOMUtility.DICOM_NAMESPACE + "\">"
 				+ stringBuilder.toString() + "</DICOM:Results>";
 		// The bytes are UTF-8 and 1208 is the matching CCSID, so the XMLNSC parser decodes them in
 		// the same encoding they were written in.
-		outputRoot.createElementAsLastChildFromBitstream(failedMessage.getBytes("UTF-8"), "XMLNSC",
-				null, null, null, 1208, 1208, 0);
+		outputRoot.createElementAsLastChildFromBitstream(failedMessage.getBytes(DICOMUtility.UTF8_ENCODING), "XMLNSC",
+				null, null, null, DICOMUtility.UTF8_CCSID, DICOMUtility.UTF8_CCSID, 0);
 
 		LOG.info("Propagating failed DICOM instance [" + iuid + "]");
 		alternateTerminal.propagate(outputAssembly);

@@ -196,7 +196,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 				// Seconds are converted to milliseconds before the check, so 30 becomes 30000; a
 				// value above about 2147483 seconds overflows int and can turn negative, which the
 				// check below then rejects.
-				connectionTimeout *= 1000;
+				connectionTimeout *= DICOMUtility.MILLISECONDS;
 				sender.setConnectionTimeout(connectionTimeout);
 
 				// The sender has already received the value when this check fails, but the
@@ -364,7 +364,7 @@ public class DICOMOutput extends MbJavaComputeNode {
         	if (archivePeriodInHoursText.length() > 0) {
             	// Fractional hours are allowed and truncated toward zero after scaling: 1.5 gives
             	// 90 minutes, while 0.01 gives 0 minutes and is rejected below.
-            	int archivePeriodInMinutes = (int) (Double.parseDouble(archivePeriodInHoursText) * 60);
+            	int archivePeriodInMinutes = (int) (Double.parseDouble(archivePeriodInHoursText) * DICOMUtility.MINUTES_PER_HOUR);
 
             	LOG.info(new StringBuilder("Archive period (minutes) [").append(archivePeriodInMinutes).append("]").toString());
         		
@@ -385,7 +385,7 @@ public class DICOMOutput extends MbJavaComputeNode {
         	String deleteArchivePeriodInHoursText = deleteArchivePeriodInHoursValue.toString();
 
         	if (deleteArchivePeriodInHoursText.length() > 0) {
-            	int deleteArchivePeriodInMinutes = (int) (Double.parseDouble(deleteArchivePeriodInHoursText) * 60);
+            	int deleteArchivePeriodInMinutes = (int) (Double.parseDouble(deleteArchivePeriodInHoursText) * DICOMUtility.MINUTES_PER_HOUR);
 
             	LOG.info(new StringBuilder("Delete archive period (minutes) [").append(deleteArchivePeriodInMinutes).append("]").toString());
         		
