@@ -20,6 +20,7 @@ import com.ibm.healthcare.DICOM.query.QueryRootLocator;
 import com.ibm.healthcare.DICOM.query.ReturnTagLocator;
 import com.ibm.healthcare.DICOM.resources.ResourceUtility;
 import com.ibm.healthcare.DICOM.utility.DICOMUtility;
+import com.ibm.healthcare.DICOM.utility.UserDefinedProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,7 +97,7 @@ public class DICOMFindMove
 		/*
 		 * TCP/IP address
 		 */
-		Object addressAndPortValues = this.getUserDefinedAttribute("AddressAndPort");
+		Object addressAndPortValues = this.getUserDefinedAttribute(UserDefinedProperties.FIND_ADDRESS_AND_PORT);
 		if(addressAndPortValues != null) {
 			this.addressAndPort = addressAndPortValues.toString();
 			// addressAndPort[1] has to be numeric, or parseInt throws NumberFormatException and
@@ -116,7 +117,7 @@ public class DICOMFindMove
 		/*
 		 * Application entity title
 		 */
-		Object applicationEntityTitleValue = this.getUserDefinedAttribute("ApplicationEntityTitle");
+		Object applicationEntityTitleValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_APPLICATION_ENTITY_TITLE);
 		if(applicationEntityTitleValue != null) {
 			applicationEntityTitle = applicationEntityTitleValue.toString();
 			LOG.info("Application entity title [" + applicationEntityTitle + "]");
@@ -126,7 +127,7 @@ public class DICOMFindMove
 		/*
 		 * Remote application entity title
 		 */
-		Object remoteApplicationEntityTitleValue = this.getUserDefinedAttribute("RemoteApplicationEntityTitle");
+		Object remoteApplicationEntityTitleValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_REMOTE_APPLICATION_ENTITY_TITLE);
 		if(remoteApplicationEntityTitleValue != null) {
 			remoteApplicationEntityTitle = remoteApplicationEntityTitleValue.toString();
 			LOG.info("Remote application entity title [" + remoteApplicationEntityTitle + "]");
@@ -136,7 +137,7 @@ public class DICOMFindMove
 		/*
 		 * Connection timeout
 		 */
-		Object connectionTimeoutValue = this.getUserDefinedAttribute("ConnectionTimeout");
+		Object connectionTimeoutValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_CONNECTION_TIMEOUT);
 		if(connectionTimeoutValue != null) {
 			String connectionTimeoutText = connectionTimeoutValue.toString();
 			// An empty attribute is treated like a missing one and keeps the default.
@@ -160,7 +161,7 @@ public class DICOMFindMove
 		/*
 		 * Implicit VR little endian
 		 */
-		Object implicitVRLittleEndianValue = this.getUserDefinedAttribute("ImplicitVRLittleEndian");
+		Object implicitVRLittleEndianValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_IMPLICIT_VR_LITTLE_ENDIAN);
 		if(implicitVRLittleEndianValue != null) {
 			String implicitVRLittleEndianText = implicitVRLittleEndianValue.toString();
 			if(implicitVRLittleEndianText.length()>0) {
@@ -174,7 +175,7 @@ public class DICOMFindMove
 		/*
 		 * Operation priority
 		 */
-		Object operationPriorityValue = this.getUserDefinedAttribute("OperationPriority");
+		Object operationPriorityValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_OPERATION_PRIORITY);
 		if(operationPriorityValue != null) {
 			String operationPriorityText = operationPriorityValue.toString();
 			LOG.info("Operation priority [" + operationPriorityText + "]");
@@ -184,7 +185,7 @@ public class DICOMFindMove
 		/*
 		 * Cancel after
 		 */
-		Object cancelAfterValue = this.getUserDefinedAttribute("CancelAfter");
+		Object cancelAfterValue = this.getUserDefinedAttribute(UserDefinedProperties.FIND_CANCEL_AFTER);
 		if(cancelAfterValue != null) {
 			String cancelAfterText = cancelAfterValue.toString();
 			LOG.info("Cancel after [" + cancelAfterText + "]");

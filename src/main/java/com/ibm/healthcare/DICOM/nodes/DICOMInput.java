@@ -18,6 +18,7 @@ import com.ibm.healthcare.DICOM.resources.ResourceUtility;
 import com.ibm.healthcare.DICOM.utility.ConfigurationUtility;
 import com.ibm.healthcare.DICOM.utility.DICOMUtility;
 import com.ibm.healthcare.DICOM.utility.FileHandler;
+import com.ibm.healthcare.DICOM.utility.UserDefinedProperties;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -123,7 +124,7 @@ public class DICOMInput extends MbJavaComputeNode
 		LOG.info("Configuring DICOM receiver [" + this.getName() + "]");
 
 		// tags to exclude from processing
-		Object excludeTagsValue = this.getUserDefinedAttribute("ExcludeTags");
+		Object excludeTagsValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_EXCLUDE_TAGS);
 		if (excludeTagsValue != null)
 		{
 			String excludeTagsText = excludeTagsValue.toString();
@@ -133,7 +134,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// tcpip address:port
-		Object addressAndPortValues = this.getUserDefinedAttribute("AddressAndPort");
+		Object addressAndPortValues = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_ADDRESS_AND_PORT);
 		if (addressAndPortValues != null)
 		{
 			String addressAndPortText = addressAndPortValues.toString();
@@ -151,7 +152,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// application entity title
-		Object applicationEntityTitleValue = this.getUserDefinedAttribute("ApplicationEntityTitle");
+		Object applicationEntityTitleValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_APPLICATION_ENTITY_TITLE);
 		if (applicationEntityTitleValue != null)
 		{
 			this.applicationEntityTitle = applicationEntityTitleValue.toString();
@@ -161,7 +162,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// processing directory
-		Object processingDirectoryValue = this.getUserDefinedAttribute("ProcessingDirectory");
+		Object processingDirectoryValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_PROCESSING_DIRECTORY);
 		if (processingDirectoryValue != null)
 		{
 			String processingDirectoryText = processingDirectoryValue.toString();
@@ -173,7 +174,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// connection timeout
-		Object connectionTimeoutValue = this.getUserDefinedAttribute("ConnectionTimeout");
+		Object connectionTimeoutValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_CONNECTION_TIMEOUT);
 		if (connectionTimeoutValue != null)
 		{
 			String connectionTimeoutText = connectionTimeoutValue.toString();
@@ -199,7 +200,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// storage commit port
-		Object storageCommitPortValue = this.getUserDefinedAttribute("StorageCommitPort");
+		Object storageCommitPortValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_STORAGE_COMMIT_PORT);
 		if (storageCommitPortValue != null)
 		{
 			String storageCommitPortText = storageCommitPortValue.toString();
@@ -215,7 +216,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// presentation contexts (transfer capabilities) service name
-		Object presentationContextsValue = this.getUserDefinedAttribute("PresentationContexts");
+		Object presentationContextsValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_CONFIGURABLE_SERVICE_NAME);
 		if (presentationContextsValue != null)
 		{
 			this.configurableServiceName = presentationContextsValue.toString();
@@ -239,7 +240,7 @@ public class DICOMInput extends MbJavaComputeNode
 		LOG.info("Configuring input archive manager [" + this.getName() + "]");
 
 		// processing directory
-		Object processingDirectoryValue = this.getUserDefinedAttribute("ProcessingDirectory");
+		Object processingDirectoryValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_PROCESSING_DIRECTORY);
 		if (processingDirectoryValue != null)
 		{
 			String processingDirectoryText = processingDirectoryValue.toString();
@@ -251,7 +252,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// application entity title
-		Object applicationEntityTitleValue = this.getUserDefinedAttribute("ApplicationEntityTitle");
+		Object applicationEntityTitleValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_APPLICATION_ENTITY_TITLE);
 		if (applicationEntityTitleValue != null)
 		{
 			String applicationEntityTitle = applicationEntityTitleValue.toString();
@@ -261,7 +262,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// archive period in hours
-		Object archivePeriodInHoursValue = this.getUserDefinedAttribute("ArchivePeriod");
+		Object archivePeriodInHoursValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_ARCHIVE_PERIOD);
 		if (archivePeriodInHoursValue != null)
 		{
 			String archivePeriodInHoursText = archivePeriodInHoursValue.toString();
@@ -285,7 +286,7 @@ public class DICOMInput extends MbJavaComputeNode
 		}
 
 		// delete archive period in hours
-		Object deleteArchivePeriodInHoursValue = this.getUserDefinedAttribute("DeleteArchivePeriod");
+		Object deleteArchivePeriodInHoursValue = this.getUserDefinedAttribute(UserDefinedProperties.INPUT_DELETE_ARCHIVE_PERIOD);
 		if (deleteArchivePeriodInHoursValue != null)
 		{
 			String deleteArchivePeriodInHoursText = deleteArchivePeriodInHoursValue.toString();

@@ -16,6 +16,7 @@ import com.ibm.healthcare.DICOM.DICOMSender;
 import com.ibm.healthcare.DICOM.resources.ResourceUtility;
 import com.ibm.healthcare.DICOM.utility.ConfigurationUtility;
 import com.ibm.healthcare.DICOM.utility.DICOMUtility;
+import com.ibm.healthcare.DICOM.utility.UserDefinedProperties;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -133,7 +134,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 
 		// Configuration parameters
 		// address and port value
-		Object addressAndPortValues = getUserDefinedAttribute("AddressAndPort");
+		Object addressAndPortValues = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_ADDRESS_AND_PORT);
 		if (addressAndPortValues != null) {
 			addressAndPort = addressAndPortValues.toString();
 
@@ -148,7 +149,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// calling application entity title
-		Object applicationEntityTitleValue = getUserDefinedAttribute("ApplicationEntityTitle");
+		Object applicationEntityTitleValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_APPLICATION_ENTITY_TITLE);
 		if (applicationEntityTitleValue != null) {
 			applicationEntityTitle = applicationEntityTitleValue.toString();
 
@@ -158,7 +159,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// called application entity title
-		Object remoteApplicationEntityTitleValue = getUserDefinedAttribute("RemoteApplicationEntityTitle");
+		Object remoteApplicationEntityTitleValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_REMOTE_APPLICATION_ENTITY_TITLE);
 		if (remoteApplicationEntityTitleValue != null) {
 			remoteApplicationEntityTitle = remoteApplicationEntityTitleValue.toString();
 
@@ -168,7 +169,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// processing directory
-		Object processingDirectoryValue = getUserDefinedAttribute("ProcessingDirectory");
+		Object processingDirectoryValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_PROCESSING_DIRECTORY);
 		if (processingDirectoryValue != null) {
 			String processingDirectoryText = processingDirectoryValue.toString();
 
@@ -184,7 +185,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// connection timeout (SECONDS)
-		Object connectionTimeoutValue = getUserDefinedAttribute("ConnectionTimeout");
+		Object connectionTimeoutValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_CONNECTION_TIMEOUT);
 		if (connectionTimeoutValue != null) {
 			String connectionTimeoutText = connectionTimeoutValue.toString();
 
@@ -210,7 +211,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// operation priority
-		Object operationPriorityValue = getUserDefinedAttribute("OperationPriority");
+		Object operationPriorityValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_OPERATION_PRIORITY);
 		if (operationPriorityValue != null) {
 			String operationPriorityText = operationPriorityValue.toString();
 
@@ -221,7 +222,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 
 		// explicit encoding of sequences with undefined length, even if
 		// length is zero
-		Object explicitEncodeSequencesIfZeroValue = getUserDefinedAttribute("ExplicitEncodeSequencesIfZero");
+		Object explicitEncodeSequencesIfZeroValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_EXPLICIT_ENCODE_SEQUENCES_IF_ZERO);
 		if (explicitEncodeSequencesIfZeroValue != null) {
 			String explicitEncodeSequencesIfZeroText = explicitEncodeSequencesIfZeroValue.toString();
 
@@ -235,7 +236,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// explicit encoding of sequences with undefined length
-		Object explicitEncodeSequencesValue = getUserDefinedAttribute("ExplicitEncodeSequences");
+		Object explicitEncodeSequencesValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_EXPLICIT_ENCODE_SEQUENCES);
 		if (explicitEncodeSequencesValue != null) {
 			String explicitEncodeSequencesText = explicitEncodeSequencesValue.toString();
 
@@ -249,7 +250,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// explicit encoding of sequence items with undefined length, even if length is zero
-		Object explicitEncodeSequenceItemsIfZeroValue = getUserDefinedAttribute("ExplicitEncodeSequenceItemsIfZero");
+		Object explicitEncodeSequenceItemsIfZeroValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_EXPLICIT_ENCODE_SEQUENCE_ITEMS_IF_ZERO);
 		if (explicitEncodeSequenceItemsIfZeroValue != null) {
 			String explicitEncodeSequenceItemsIfZeroText = explicitEncodeSequenceItemsIfZeroValue.toString();
 
@@ -263,7 +264,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// explicit encoding of sequence items with undefined length
-		Object explicitEncodeSequenceItemsValue = getUserDefinedAttribute("ExplicitEncodeSequenceItems");
+		Object explicitEncodeSequenceItemsValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_EXPLICIT_ENCODE_SEQUENCE_ITEMS);
 		if (explicitEncodeSequenceItemsValue != null) {
 			String explicitEncodeSequenceItemsText = explicitEncodeSequenceItemsValue.toString();
 
@@ -277,7 +278,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// include group length attributes in output
-		Object includeGroupLengthAttributesValue = getUserDefinedAttribute("IncludeGroupLengthAttributes");
+		Object includeGroupLengthAttributesValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_INCLUDE_GROUP_LENGTH_ATTRIBUTES);
 		if (includeGroupLengthAttributesValue != null) {
 			String includeGroupLengthAttributesText = includeGroupLengthAttributesValue.toString();
 
@@ -291,7 +292,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// port to listen for DICOM storage commit responses; setting it enables storage commit
-		Object storageCommitPortValue = getUserDefinedAttribute("StorageCommitPort");
+		Object storageCommitPortValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_STORAGE_COMMIT_PORT);
 		if (storageCommitPortValue != null) {
 			String storageCommitPortText = storageCommitPortValue.toString();
 
@@ -308,7 +309,7 @@ public class DICOMOutput extends MbJavaComputeNode {
 		}
 
 		// maximum wait time for storage commit responses (SECONDS)
-		Object maximumWaitTimeStorageCommitResponsesValue = getUserDefinedAttribute("MaximumWaitTimeStorageCommitResponse");
+		Object maximumWaitTimeStorageCommitResponsesValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_MAXIMUM_WAIT_TIME_STORAGE_COMMIT_RESPONSE);
 		if (maximumWaitTimeStorageCommitResponsesValue != null) {
 			String maximumWaitTimeStorageCommitResponsesText = maximumWaitTimeStorageCommitResponsesValue.toString();
 
@@ -335,7 +336,7 @@ public class DICOMOutput extends MbJavaComputeNode {
     	LOG.info(new StringBuilder("Configuring output archive manager [").append(getName()).append("]").toString());
     	
         // processing directory
-        Object processingDirectoryValue = getUserDefinedAttribute("ProcessingDirectory");
+        Object processingDirectoryValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_PROCESSING_DIRECTORY);
         if (processingDirectoryValue != null) {
         	String processingDirectoryText = processingDirectoryValue.toString();
         	
@@ -348,7 +349,7 @@ public class DICOMOutput extends MbJavaComputeNode {
         }
 
         // application entity title
-        Object applicationEntityTitleValue = getUserDefinedAttribute("ApplicationEntityTitle");
+        Object applicationEntityTitleValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_APPLICATION_ENTITY_TITLE);
         if (applicationEntityTitleValue != null) {
         	String applicationEntityTitle = applicationEntityTitleValue.toString();
         	// archiveManager is created only when ProcessingDirectory is set; without it this call
@@ -357,7 +358,7 @@ public class DICOMOutput extends MbJavaComputeNode {
         }
                 
         // archive period (configured in hours, stored in MINUTES)
-        Object archivePeriodInHoursValue = getUserDefinedAttribute("ArchivePeriod");
+        Object archivePeriodInHoursValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_ARCHIVE_PERIOD);
         if (archivePeriodInHoursValue != null) {
         	String archivePeriodInHoursText = archivePeriodInHoursValue.toString();
 
@@ -380,7 +381,7 @@ public class DICOMOutput extends MbJavaComputeNode {
         }
 
         // delete archive period (configured in hours, stored in MINUTES)
-        Object deleteArchivePeriodInHoursValue = getUserDefinedAttribute("DeleteArchivePeriod");
+        Object deleteArchivePeriodInHoursValue = getUserDefinedAttribute(UserDefinedProperties.OUTPUT_DELETE_ARCHIVE_PERIOD);
         if (deleteArchivePeriodInHoursValue != null) {
         	String deleteArchivePeriodInHoursText = deleteArchivePeriodInHoursValue.toString();
 
