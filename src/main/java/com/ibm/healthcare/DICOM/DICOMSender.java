@@ -108,7 +108,7 @@ public class DICOMSender extends StorageCommitmentService {
 	/**
 	 * Maps SOP class UID to the transfer syntaxes offered for it.
 	 */
-	private Map<String, Set<String>> associationToTransferSyntaxMap = new HashMap<String, Set<String>>();
+	private Map<String, Set<String>> sopClassToTransferSyntaxMap = new HashMap<String, Set<String>>();
 
 	private long shutdownDelay = 1000;
 
@@ -568,13 +568,13 @@ public class DICOMSender extends StorageCommitmentService {
 	public void addTransferCapability(String cuid, String tsuid) {
 
 		LOG.trace("Entering [addTransferCapability]");
-		Set<String> transferSyntaxSet = this.associationToTransferSyntaxMap.get(cuid);
+		Set<String> transferSyntaxSet = this.sopClassToTransferSyntaxMap.get(cuid);
 
 		// If an entry does not exist for a transfer capability (identified by CUID) create one
 		if (transferSyntaxSet == null) {
 			transferSyntaxSet = new HashSet<String>();
 			transferSyntaxSet.add(UID.ImplicitVRLittleEndian);
-			this.associationToTransferSyntaxMap.put(cuid, transferSyntaxSet);
+			this.sopClassToTransferSyntaxMap.put(cuid, transferSyntaxSet);
 		}
 
 		// Add supplied transfer syntax to set
@@ -639,21 +639,20 @@ public class DICOMSender extends StorageCommitmentService {
 		// map size plus that slot, so the loop uses up the iterator exactly. The map must not
 		// change between sizing and iterating.
 		int offset = this.enableStorageCommit ? 1 : 0;
-		TransferCapability[] transferCapability = new TransferCapability[offset + this.associationToTransferSyntaxMap.size()];
+		TransferCapability[] transferCapability = new TransferCapability[offset + this.sopClassToTransferSyntaxMap.size()];
 
 		if (offset > 0) {
 			LOG.trace("Adding transfer capability [UID.StorageCommitmentPushModelSOPClass]");
 			transferCapability[0] = new TransferCapability(UID.StorageCommitmentPushModelSOPClass, ONLY_IVLE_TS, "SCU");
 		}
-		Iterator<Map.Entry<String, Set<String>>> iter = this.associationToTransferSyntaxMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Set<String>>> iter = this.sopClassToTransferSyntaxMap.entrySet().iterator();
 
 		for (int i = offset; i < transferCapability.length; i++) {
-			Map.Entry<String, Set<String>> scan = iter.next();
-			String cuid = scan.getKey();
-			Set<String> ts = scan.getValue();
-			int length = ts.size();
+			Map.Entry<String, Set<String>> entry = iter.next();
+			String cuid = entry.getKey();
+			Set<String> ts = entry.getValue();
 			LOG.trace("Adding transfer capability [" + cuid + "]");
-			transferCapability[i] = new TransferCapability(cuid, ts.toArray(new String[length]), "SCU");
+			transferCapability[i] = new TransferCapability(cuid, ts.toArray(new String[ts.size()]), "SCU");
 		}
 		this.applicationEntity.setTransferCapability(transferCapability);
 		LOG.trace("Exiting [configureTransferCapability]");

@@ -104,12 +104,12 @@ public class DICOMInput extends MbJavaComputeNode
 			receiver.start();
 			LOG.info("DICOM communications started [" + getName() + "]");
 
-		} catch (Throwable gbe)
+		} catch (Throwable throwable)
 		{
 			// Clearing the receiver on failure means onDelete will not try to stop a receiver that
 			// was only partly set up.
 			receiver = null;
-			throw new MbUserException(this, "onInitialize()", "", "", gbe.toString(), null);
+			throw new MbUserException(this, "onInitialize()", "", "", throwable.toString(), null);
 		}
 
 	}
